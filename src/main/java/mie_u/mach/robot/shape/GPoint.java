@@ -1,0 +1,32 @@
+package mie_u.mach.robot.shape;
+
+import android.opengl.GLES30;
+
+public class GPoint extends GLShape {
+	/**
+	 * This constructor sets name "Line" while the other sets "Point".
+	 */
+	public GPoint () {
+		colorMode = 0;
+		name = "Line";
+		mode = GLES30.GL_POINTS;
+		init ();
+	}
+	public GPoint (float [] pV) {
+		colorMode = 0;
+		name = "Point";
+		mode = GLES30.GL_POINTS;
+		init ();
+		makeShape (pV);
+	}
+	
+	/**
+	 * pV holds packed x, y, z triples; one point per complete triple.
+	 */
+	public void makeShape (float [] pV) {
+		numid = numvert = pV.length / 3;
+		vertexBuffer = makeFloatBuffer (pV);
+
+		initVBO (numid, numvert);
+	}
+}
