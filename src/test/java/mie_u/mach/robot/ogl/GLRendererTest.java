@@ -7,8 +7,7 @@ import android.os.Bundle;
 
 import java.time.Duration;
 import java.util.ArrayList;
-
-import javax.microedition.khronos.opengles.GL10;
+import java.util.Arrays;
 
 import mie_u.mach.robot.ogllight.OptionDialog;
 import mie_u.mach.robot.shape.GLShape;
@@ -59,7 +58,7 @@ public class GLRendererTest {
             assertArrayEquals(colors[i], lm.diffuse, EPS);
             assertArrayEquals(eyeSpace(l.pos), lm.position, EPS);
             float[] dir = eyeSpace(new float[] {l.spotDir[0], l.spotDir[1], l.spotDir[2], 0});
-            assertArrayEquals(new float[] {dir[0], dir[1], dir[2]}, java.util.Arrays.copyOf(lm.spotDirection, 3), EPS);
+            assertArrayEquals(new float[] {dir[0], dir[1], dir[2]}, Arrays.copyOf(lm.spotDirection, 3), EPS);
             assertEquals(l.spotCutoff, lm.spotParam[1], EPS);
             assertEquals(Math.cos(Math.toRadians(l.spotCutoff)), lm.spotParam[2], EPS);
             assertEquals(l.spotExp, lm.spotParam[0], EPS);

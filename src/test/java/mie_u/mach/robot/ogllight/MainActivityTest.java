@@ -15,6 +15,7 @@ import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
+import android.view.WindowManager;
 import android.widget.LinearLayout;
 import android.widget.SeekBar;
 import android.widget.ToggleButton;
@@ -126,6 +127,7 @@ public class MainActivityTest {
         assertTrue(menu.findItem(R.id.action_bgm).isCheckable());
         assertTrue(menu.findItem(R.id.action_bgm).isChecked());
 
+        assertNotEquals(0, activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN);
         assertNotNull(glView);
         assertTrue(isChecked(R.id.button_alignment));
         assertFalse(isChecked(R.id.button_cutoff));
