@@ -34,7 +34,6 @@ import mie_u.mach.robot.shape.WTriangle;
  * can be saved and restored, and are pushed to GLShader on every frame.
  */
 public class GLRenderer implements GLSurfaceView.Renderer {
-	private static final String TAG = "GLRenderer";
 	private static final String STATE_KEY = "GLRenderer";
 	private static final float EYE_DISTANCE = 8.0f;	// from the eye to the scene's centre
 	private static final float SHAPE_HEIGHT = 1.0f;		// of the shapes' centre over the floor

@@ -47,12 +47,9 @@ public class Vector3 {
 		return true;
 	}
 
-	/** @return the angle between this and v in radians, 0 when either has no length */
+	/** @return the angle between this and v in radians */
 	public double VectorsAngle (Vector3 v) {
 		double len = Math.sqrt (Dot (this) * v.Dot (v));
-		if (len == 0.0) {
-			return 0.0;
-		}
 		// Rounding can take the cosine just past 1 for parallel vectors, where acos gives NaN.
 		return Math.acos (Math.max (-1.0, Math.min (1.0, Dot (v) / len)));
 	}

@@ -34,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -55,7 +56,7 @@ public class MainActivityTest {
     public void setUp() {
         // Robolectric's MediaPlayer plays only what is registered with it.
         ShadowMediaPlayer.addMediaInfo(
-                DataSource.toDataSource("android.resource://" + BuildConfig.class.getPackage().getName()
+                DataSource.toDataSource("android.resource://" + RuntimeEnvironment.getApplication().getPackageName()
                         + "/" + R.raw.blauen_donau),
                 new ShadowMediaPlayer.MediaInfo(1000, 0));
         start(null);
