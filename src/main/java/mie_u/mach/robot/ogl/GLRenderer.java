@@ -215,9 +215,10 @@ public class GLRenderer implements GLSurfaceView.Renderer {
 		// Each enabled light is marked, unlit, in its colour: a point and its spot direction.
 		shader.glDisable(GL10.GL_LIGHTING);
 		shader.glPointSize(10.0f);
+		GLShape[] markers = {lightPoint, lightLine};
 		for (int i = 0; i < light.length; i++) {
 			if (light[i].isEnable) {
-				for (GLShape marker : new GLShape[] {lightPoint, lightLine}) {
+				for (GLShape marker : markers) {
 					System.arraycopy(lightMat[i], 0, marker.viewMat, 0, 16);
 					marker.setShapeColor4fv(light[i].diff, 0);
 					marker.draw(shader, projMat, mvMat, true, false);
