@@ -314,17 +314,11 @@ public class GLRenderer implements GLSurfaceView.Renderer {
 
 	/** The rows of the option dialog under the key "setting", see OptionDialog.setContents. */
 	public Bundle getOption() {
-		ArrayList<Object> list = OptionDialog.arrayList(
-				OptionDialog.SEEKBAR_MIN + ALIGNMENT, -1.0f, OptionDialog.SEEKBAR_MAX + ALIGNMENT, 1.0f,
-				ALIGNMENT, getLightAlignment(),
-				OptionDialog.SEEKBAR_MIN + CUTOFF, 0.0f, OptionDialog.SEEKBAR_MAX + CUTOFF, 90.0f,
-				CUTOFF, getSpotCutoff(),
-				OptionDialog.SEEKBAR_MIN + EXPONENT, 0.0f, OptionDialog.SEEKBAR_MAX + EXPONENT, 128.0f,
-				EXPONENT, getSpotExp(),
-				OptionDialog.SEEKBAR_MIN + SWING_SPEED, 0.0f, OptionDialog.SEEKBAR_MAX + SWING_SPEED, 200.0f,
-				SWING_SPEED, getSpeedSwing(),
-				OptionDialog.SEEKBAR_MIN + SPIN_SPEED, 0.0f, OptionDialog.SEEKBAR_MAX + SPIN_SPEED, 100.0f,
-				SPIN_SPEED, getSpeedSpin());
+		ArrayList<Object> list = seekBarRow(ALIGNMENT, -1.0f, 1.0f, getLightAlignment());
+		list.addAll(seekBarRow(CUTOFF, 0.0f, 90.0f, getSpotCutoff()));
+		list.addAll(seekBarRow(EXPONENT, 0.0f, 128.0f, getSpotExp()));
+		list.addAll(seekBarRow(SWING_SPEED, 0.0f, 200.0f, getSpeedSwing()));
+		list.addAll(seekBarRow(SPIN_SPEED, 0.0f, 100.0f, getSpeedSpin()));
 		for (int i = 0; i < light.length; i++) {
 			list.addAll(OptionDialog.arrayList(
 					lightKey(i), light[i].isEnable,
@@ -364,6 +358,12 @@ public class GLRenderer implements GLSurfaceView.Renderer {
 			shape.isUseVBO = floor.isUseVBO;
 			setGradMode(shape, b.getInt(GRAD_MODE));
 		}
+	}
+
+	/** A seek-bar row of the option dialog: its range, then its title and value. */
+	private static ArrayList<Object> seekBarRow(String key, float min, float max, float value) {
+		return OptionDialog.arrayList(OptionDialog.SEEKBAR_MIN + key, min, OptionDialog.SEEKBAR_MAX + key, max,
+				key, value);
 	}
 
 	private static String lightKey(int i) { return "Light " + (i + 1); }
