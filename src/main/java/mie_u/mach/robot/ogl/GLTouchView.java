@@ -79,6 +79,11 @@ public class GLTouchView extends GLSurfaceView implements GestureDetector.OnGest
 	        else renderer.rotateAfter(dy * TOUCH_ROT_SCALE_FACTOR, dx * TOUCH_ROT_SCALE_FACTOR, 0);
 			requestRender();
 	    	break;
+	    case MotionEvent.ACTION_POINTER_UP:
+			// When the finger at index 0 is lifted, the next one takes its index, so the next
+			// delta is measured from that finger.
+			if(e.getActionIndex()==0){ x=e.getX(1); y=e.getY(1); }
+	    	break;
 	    case MotionEvent.ACTION_UP:
 			// Only lifting the last finger returns to rotation mode.
 			isMove=false;

@@ -218,6 +218,7 @@ public class OptionDialog extends AlertDialog.Builder {
                     editBox.editText.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL | InputType.TYPE_NUMBER_FLAG_SIGNED);
                     editBox.isInteger = (value instanceof Integer);
                     editBox.isString = false;
+                    editBox.value = obj2float(value);
                     if (editBox.isInteger) {
                         editBox.editText.setInputType(editBox.editText.getInputType() & ~InputType.TYPE_NUMBER_FLAG_DECIMAL);
                     }
@@ -360,10 +361,13 @@ public class OptionDialog extends AlertDialog.Builder {
                 bundle.putString(editBox.titleView.getText().toString(), editBox.editText.getText().toString());
             }
             else {
-                // Number boxes are parsed as float; Integer boxes are then truncated.
-                // Float.valueOf throws NumberFormatException on text it cannot parse, such as an
-                // empty field.
-                float value = Float.valueOf(editBox.editText.getText().toString().toString()).floatValue();
+                // Number boxes are parsed as float; Integer boxes are then truncated. Text that is
+                // no number, such as an empty field, keeps the value that was given.
+                float value = editBox.value;
+                try {
+                    value = Float.valueOf(editBox.editText.getText().toString().toString()).floatValue();
+                } catch (NumberFormatException e) {
+                }
                 if (editBox.isInteger) {
                     bundle.putInt(editBox.titleView.getText().toString(), (int)value);
                 }
@@ -421,6 +425,7 @@ public class OptionDialog extends AlertDialog.Builder {
         public TextView titleView;
         public boolean isInteger;
         public boolean isString;
+        public float value;
     }
 
     /**

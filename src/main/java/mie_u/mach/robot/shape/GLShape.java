@@ -314,7 +314,7 @@ public class GLShape  implements Parcelable {
 			float[] tmp = new float[32];
 			Matrix.setIdentityM(tmp, 0);
 			Matrix.scaleM(tmp, 0, scale, scale, scale);
-			Matrix.multiplyMM(tmp, 16, tmp, 0, viewMat, 0);
+			Matrix.multiplyMM(tmp, 16, viewMat, 0, tmp, 0);
 			// tmp[0..15] becomes mv * viewMat * S(scale); this modelview goes to uMVMatrix before
 			// tmp[0..15] is reused, so later lines can use it as input.
 			Matrix.multiplyMM(tmp, 0, mvMatrix, 0, tmp, 16);

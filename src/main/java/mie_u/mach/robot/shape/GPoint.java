@@ -4,11 +4,11 @@ import android.opengl.GLES30;
 
 public class GPoint extends GLShape {
 	/**
-	 * This constructor sets name "Line" while the other sets "Point".
+	 * Makes an empty point shape that makeShape fills later.
 	 */
 	public GPoint () {
 		colorMode = 0;
-		name = "Line";
+		name = "Point";
 		mode = GLES30.GL_POINTS;
 		init ();
 	}

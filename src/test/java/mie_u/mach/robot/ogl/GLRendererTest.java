@@ -2,12 +2,14 @@ package mie_u.mach.robot.ogl;
 
 import static org.junit.Assert.*;
 
+import android.opengl.GLES20;
 import android.opengl.Matrix;
 import android.os.Bundle;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import mie_u.mach.robot.ogllight.OptionDialog;
 import mie_u.mach.robot.shape.GLShape;
@@ -18,6 +20,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowGLES20;
 import org.robolectric.shadows.ShadowSystemClock;
 
 /** Job 2, rendering, and the rules of the renderer that the jobs rest on. */
@@ -46,7 +52,19 @@ public class GLRendererTest {
         return new float[] {v[0] / len, v[1] / len, v[2] / len};
     }
 
+    /** Keeps the matrices handed to the shader, which the GLES calls here otherwise drop. */
+    @Implements(GLES20.class)
+    public static class MatrixGLES20 extends ShadowGLES20 {
+        static final List<float[]> matrices = new ArrayList<>();
+
+        @Implementation
+        protected static void glUniformMatrix4fv(int location, int count, boolean transpose, float[] value, int offset) {
+            matrices.add(Arrays.copyOfRange(value, offset, offset + 16));
+        }
+    }
+
     @Test
+    @Config(shadows = MatrixGLES20.class)
     public void drawsTheSceneLitByTheLights() {
         assertTrue(renderer.shader.isEnable());
         assertEquals(7, renderer.shapeList.size());
@@ -75,6 +93,19 @@ public class GLRendererTest {
         assertEquals(swing + renderer.getSpeedSwing() / 2, renderer.light[0].arc[0], EPS);
         assertEquals(Math.toRadians(renderer.light[0].rot[2]),
                 Math.atan2(renderer.light[0].pos[1], renderer.light[0].pos[0]), EPS);
+
+        // A shape's scale sizes it where it stands, and does not move it.
+        GLShape shape = renderer.shapeList.get(0);
+        float[] identity = new float[16];
+        Matrix.setIdentityM(identity, 0);
+        Matrix.translateM(shape.viewMat, 0, identity, 0, 1, 0, 0);
+        shape.scale = 2;
+        shape.isVisible = true;
+        MatrixGLES20.matrices.clear();
+        shape.draw(renderer.shader, identity, identity, false, false);
+        float[] modelView = MatrixGLES20.matrices.get(0);
+        assertEquals(2, modelView[0], EPS);
+        assertEquals(1, modelView[12], EPS);
     }
 
     @Test

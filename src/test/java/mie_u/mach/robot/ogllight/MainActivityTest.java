@@ -16,8 +16,10 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.WindowManager;
+import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.SeekBar;
+import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import java.lang.reflect.Field;
@@ -28,6 +30,7 @@ import java.util.concurrent.TimeUnit;
 import mie_u.mach.robot.ogl.GLRenderer;
 import mie_u.mach.robot.ogl.GLTouchView;
 import mie_u.mach.robot.shape.GLShape;
+import mie_u.mach.robot.shape.Torus;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -251,6 +254,20 @@ public class MainActivityTest {
         assertEquals(1, renderer.getLightAlignment(), EPS);
         assertEquals(seekBar.getMax(), seekBar.getProgress());
 
+        // A number box left empty keeps its value.
+        select(R.id.action_option);
+        dialog = dialog();
+        rows = (LinearLayout) dialog.findViewById(R.id.dialogLayout);
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            TextView title = (TextView) rows.getChildAt(i).findViewById(R.id.title);
+            if (title != null && title.getText().toString().equals("Torus rad_i")) {
+                ((EditText) rows.getChildAt(i).findViewById(R.id.edit)).setText("");
+            }
+        }
+        press(dialog, DialogInterface.BUTTON_POSITIVE);
+        syncGlThread();
+        assertEquals(0.25f, ((Torus) renderer.shapeList.get(1)).params[2], EPS);
+
         select(R.id.action_option);
         dialog = dialog();
         rows = (LinearLayout) dialog.findViewById(R.id.dialogLayout);
@@ -298,6 +315,23 @@ public class MainActivityTest {
         return handled;
     }
 
+    /** Sends an event of several fingers, each given as its id, x and y. */
+    private void fingers(int action, long time, float... idXY) {
+        int n = idXY.length / 3;
+        MotionEvent.PointerProperties[] ids = new MotionEvent.PointerProperties[n];
+        MotionEvent.PointerCoords[] xy = new MotionEvent.PointerCoords[n];
+        for (int i = 0; i < n; i++) {
+            ids[i] = new MotionEvent.PointerProperties();
+            ids[i].id = (int) idXY[3 * i];
+            xy[i] = new MotionEvent.PointerCoords();
+            xy[i].x = idXY[3 * i + 1];
+            xy[i].y = idXY[3 * i + 2];
+        }
+        MotionEvent e = MotionEvent.obtain(downTime, time, action, n, ids, xy, 0, 0, 1, 1, 0, 0, 0, 0);
+        glView.onTouchEvent(e);
+        e.recycle();
+    }
+
     // Job 10
     @Test
     public void touchTurnsAndMovesTheScene() throws Exception {
@@ -322,6 +356,18 @@ public class MainActivityTest {
         assertEquals(turned[13] + 0.1f, moved[13], EPS);
         assertEquals(turned[0], moved[0], EPS);
         touch(MotionEvent.ACTION_UP, 100, 84, t + 20);
+
+        // Lifting the first of two fingers: the other one goes on moving the scene from where it is.
+        t += 1000;
+        downTime = t;
+        touch(MotionEvent.ACTION_DOWN, 100, 100, t);
+        fingers(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), t + 10, 0, 100, 100, 1, 200, 200);
+        fingers(MotionEvent.ACTION_POINTER_UP, t + 20, 0, 100, 100, 1, 200, 200);
+        fingers(MotionEvent.ACTION_MOVE, t + 30, 1, 200, 184);
+        assertEquals(moved[12], viewMatrix()[12], EPS);
+        assertEquals(moved[13] + 0.1f, viewMatrix()[13], EPS);
+        fingers(MotionEvent.ACTION_UP, t + 40, 1, 200, 184);
+        moved = viewMatrix();
 
         // So does a long press.
         t += 1000;
