@@ -92,10 +92,8 @@ public class OptionDialog extends AlertDialog.Builder {
             if (!(args[i] instanceof String)) {
                 throw new IllegalArgumentException("key parm is not a String");
             }
-            String argkey  = (String)args[i];
-            Object value = args[i + 1];
-            objList.add(argkey);
-            objList.add(value);
+            objList.add(args[i]);
+            objList.add(args[i + 1]);
         }
         return objList;
     }
@@ -175,37 +173,37 @@ public class OptionDialog extends AlertDialog.Builder {
                 if (argkey.startsWith(SEEKBAR)) {
 
                     LinearLayout childLayout = (LinearLayout)inflater.inflate(R.layout.label_seekbar, null);
-                    LabelSeekBar lebelSeekBar = new LabelSeekBar();
-                    lebelSeekBar.seekBar = (SeekBar)childLayout.findViewById(R.id.seekBar);
+                    LabelSeekBar labelSeekBar = new LabelSeekBar();
+                    labelSeekBar.seekBar = (SeekBar)childLayout.findViewById(R.id.seekBar);
 
                     // SEEKBAR_MIN
-                    lebelSeekBar.vmin = obj2float(value);
+                    labelSeekBar.vmin = obj2float(value);
 
                     // SEEKBAR_MAX
-                    String s = (String)iterObject.next();
+                    iterObject.next();
                     value = iterObject.next();
 
-                    lebelSeekBar.vmax = obj2float(value);
+                    labelSeekBar.vmax = obj2float(value);
 
                     // タイトル
                     argkey = (String)iterObject.next();
-                    lebelSeekBar.titleView = (TextView)childLayout.findViewById(R.id.title);
-                    lebelSeekBar.titleView.setText(argkey);
+                    labelSeekBar.titleView = (TextView)childLayout.findViewById(R.id.title);
+                    labelSeekBar.titleView.setText(argkey);
 
                     // 値
                     float val = 0.0f;
                     value = iterObject.next();
                     // Integer or float output is decided by the type of the current value, not by
                     // the type of min or max.
-                    lebelSeekBar.isInteger = (value instanceof Integer);
+                    labelSeekBar.isInteger = (value instanceof Integer);
                     val = obj2float(value);
 
                     // Example with a bar max of 100: min 0, max 10, value 3 give progress 30.
-                    val = (val - lebelSeekBar.vmin) / (lebelSeekBar.vmax - lebelSeekBar.vmin) * lebelSeekBar.seekBar.getMax();
-                    lebelSeekBar.seekBar.setProgress((int)(val + 0.5));
+                    val = (val - labelSeekBar.vmin) / (labelSeekBar.vmax - labelSeekBar.vmin) * labelSeekBar.seekBar.getMax();
+                    labelSeekBar.seekBar.setProgress((int)(val + 0.5));
 
                     layout.addView(childLayout);
-                    m_LabelSeekBarList.add(lebelSeekBar);
+                    m_LabelSeekBarList.add(labelSeekBar);
                 }
                 else {
                     LinearLayout childLayout = (LinearLayout)inflater.inflate(R.layout.edit_box, null);
@@ -342,21 +340,21 @@ public class OptionDialog extends AlertDialog.Builder {
         if (isLeft) {
             Iterator<CheckBox> iterCheck = m_checkBoxList.iterator();
             while (iterCheck.hasNext()) {
-                CheckBox checkBox = (CheckBox)iterCheck.next();
+                CheckBox checkBox = iterCheck.next();
                 bundle.putBoolean(checkBox.getText().toString(), checkBox.isChecked());
             }
         }
         else {
             Iterator<CheckedTextView> iterCheck = m_checkedTextList.iterator();
             while (iterCheck.hasNext()) {
-                CheckedTextView checkedText = (CheckedTextView)iterCheck.next();
+                CheckedTextView checkedText = iterCheck.next();
                 bundle.putBoolean(checkedText.getText().toString(), checkedText.isChecked());
             }
         }
 
         Iterator<EditBox> iterEdit = m_editBoxList.iterator();
         while (iterEdit.hasNext()) {
-            EditBox editBox = (EditBox)iterEdit.next();
+            EditBox editBox = iterEdit.next();
             if (editBox.isString) {
                 bundle.putString(editBox.titleView.getText().toString(), editBox.editText.getText().toString());
             }
@@ -365,7 +363,7 @@ public class OptionDialog extends AlertDialog.Builder {
                 // no number, such as an empty field, keeps the value that was given.
                 float value = editBox.value;
                 try {
-                    value = Float.valueOf(editBox.editText.getText().toString().toString()).floatValue();
+                    value = Float.valueOf(editBox.editText.getText().toString()).floatValue();
                 } catch (NumberFormatException e) {
                 }
                 if (editBox.isInteger) {
@@ -379,7 +377,7 @@ public class OptionDialog extends AlertDialog.Builder {
 
         Iterator<LabelSeekBar> iterSeek = m_LabelSeekBarList.iterator();
         while (iterSeek.hasNext()) {
-            LabelSeekBar labelSeekBar = (LabelSeekBar)iterSeek.next();
+            LabelSeekBar labelSeekBar = iterSeek.next();
 
             // Inverse of the map in setContents: min 0, max 10, progress 30, bar max 100 give 3.0;
             // Integer rows then add 0.5 and truncate, so 3.0 stays 3.
@@ -394,7 +392,7 @@ public class OptionDialog extends AlertDialog.Builder {
 
         Iterator<LabelSpinner> iterSpinner = m_LabelSpinnerList.iterator();
         while (iterSpinner.hasNext()) {
-            LabelSpinner labelSpinner = (LabelSpinner)iterSpinner.next();
+            LabelSpinner labelSpinner = iterSpinner.next();
             // Spinners return the selected position, the same index form the input used.
             bundle.putInt(labelSpinner.titleView.getText().toString(), labelSpinner.spinner.getSelectedItemPosition());
         }
