@@ -23,7 +23,7 @@ public class CheckerBoard extends Rectangle {
 	 */
 	public CheckerBoard () { /** empty constructor for parcelable */
 		super ();
-		colorMode = 0;
+		colorMode = GLSHAPE_COLOR_SHAPE;
 		name = "CheckerBoard";
 		init ();
 	}
@@ -33,7 +33,7 @@ public class CheckerBoard extends Rectangle {
 		this.len = len;
 		this.nw = nw;
 		this.nh = nh;
-		colorMode = 0;
+		colorMode = GLSHAPE_COLOR_SHAPE;
 		name = "CheckerBoard";
 		init ();
 		makeShape (-len / 2, -len / 2, len / 2, len / 2);

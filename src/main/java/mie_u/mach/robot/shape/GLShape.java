@@ -34,8 +34,8 @@ public class GLShape  implements Parcelable {
 	public float scale = 1.0f;
 	public float[] viewMat = new float[16];
 
-	public int colorMode = 0;
-	public int gradMode = 0;
+	public int colorMode = GLSHAPE_COLOR_SHAPE;
+	public int gradMode = GLSHAPE_COLOR_VERTEX_HLS;
 	public boolean doGradChange = false;
 	public float[] colorShape = { 1.0f, 1.0f, 1.0f, 1.0f };
 	public boolean isTransparent = false;
@@ -86,7 +86,7 @@ public class GLShape  implements Parcelable {
 	public static final int GLSHAPE_COLOR_VERTEX_TAN = 3;
 	public static final int GLSHAPE_COLOR_VERTEX_MAX = 4;
 
-	public static final int BUMPTEXTURE_UNIT = 7;
+	public static final int BUMPTEXTURE_UNIT = GLShader.BUMPTEXTURE_UNIT;
 
 	public GLShape() {
 		this.id = 0;

@@ -9,13 +9,13 @@ import android.opengl.GLES30;
  */
 public class GLine extends GLShape {
 	public GLine () {
-		colorMode = 0;
+		colorMode = GLSHAPE_COLOR_SHAPE;
 		name = "Line";
 		mode = GLES30.GL_LINE_STRIP;
 		init ();
 	}
 	public GLine (float [] pV) {
-		colorMode = 0;
+		colorMode = GLSHAPE_COLOR_SHAPE;
 		name = "Line";
 		mode = GLES30.GL_LINE_STRIP;
 		init ();

@@ -7,13 +7,13 @@ public class GPoint extends GLShape {
 	 * Makes an empty point shape that makeShape fills later.
 	 */
 	public GPoint () {
-		colorMode = 0;
+		colorMode = GLSHAPE_COLOR_SHAPE;
 		name = "Point";
 		mode = GLES30.GL_POINTS;
 		init ();
 	}
 	public GPoint (float [] pV) {
-		colorMode = 0;
+		colorMode = GLSHAPE_COLOR_SHAPE;
 		name = "Point";
 		mode = GLES30.GL_POINTS;
 		init ();

@@ -26,19 +26,19 @@ public class Rectangle extends GLShape {
 	private static final float one = 1f, edge = 1f;
 	
 	public Rectangle () { /** empty constructor for parcelable */
-		colorMode = 1;
+		colorMode = GLSHAPE_COLOR_VERTEX;
 		name = "Rectangle";
 		init ();
 	}
 	public Rectangle (float len) {
-		colorMode = 1;
+		colorMode = GLSHAPE_COLOR_VERTEX;
 		name = "Rectangle";
 		init ();
 		makeShape (-len / 2, -len / 2, len / 2, len / 2);
 	}
 
 	public Rectangle (float xL, float yL, float xU, float yU) {
-		colorMode = 1;
+		colorMode = GLSHAPE_COLOR_VERTEX;
 		name = "Rectangle";
 		init ();
 		makeShape (xL, yL, xU, yU);

@@ -7,13 +7,13 @@ package mie_u.mach.robot.shape;
  */
 public class Sphere extends GLShape {
 	public Sphere () { /** empty constructor for parcelable */
-		colorMode = 1;
+		colorMode = GLSHAPE_COLOR_VERTEX;
 		name = "Sphere";
 		init ();
 	}
 	public Sphere (int vN, int hN, float rad, int nTxRow, int nTxCol) { /** @see Sphere.makeShape */
 		super ();
-		colorMode = 1;
+		colorMode = GLSHAPE_COLOR_VERTEX;
 		name = "Sphere";
 		init ();
 		makeShape (vN, hN, rad, nTxRow, nTxCol);

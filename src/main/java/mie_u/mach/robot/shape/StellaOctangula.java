@@ -55,13 +55,13 @@ public class StellaOctangula extends GLShape {
 	};
 
 	public StellaOctangula () { /** empty constructor for parcelable */
-		colorMode = 0;
+		colorMode = GLSHAPE_COLOR_SHAPE;
 		name = "Stella octangula";
 		init ();
 	}
 
 	public StellaOctangula (float scale) {
-		colorMode = 0;
+		colorMode = GLSHAPE_COLOR_SHAPE;
 		name = "Stella octangula";
 		init ();
 		makeShape (scale);

@@ -11,12 +11,12 @@ import java.util.ArrayList;
  */
 public class Torus extends GLShape {
 	public Torus () { /** empty constructor for parcelable */
-		colorMode = 1;
+		colorMode = GLSHAPE_COLOR_VERTEX;
 		name = "Torus";
 		init ();
 	}
 	public Torus (int cn, int sn, float rad_i, float rad_o, int nTxRow, int nTxCol) {
-		colorMode = 1;
+		colorMode = GLSHAPE_COLOR_VERTEX;
 		name = "Torus";
 		init ();
 		makeShape (cn, sn, rad_i, rad_o, nTxRow, nTxCol);

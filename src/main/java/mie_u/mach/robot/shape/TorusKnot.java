@@ -11,13 +11,13 @@ import java.util.ArrayList;
  */
 public class TorusKnot extends Tube {
 	public TorusKnot () { /** empty constructor for parcelable */
-		colorMode = 1;
+		colorMode = GLSHAPE_COLOR_VERTEX;
 		name = "Torus Knot";
 		init ();
 	}
 
 	public TorusKnot (int p, int q, float b, float rT, int type, int sn, int cn, boolean interpolate, int nTxRow, int nTxCol) {
-		colorMode = 1;
+		colorMode = GLSHAPE_COLOR_VERTEX;
 		name = "Torus Knot";
 		init ();
 		makeShape (p, q, b, rT, type, sn, cn, interpolate, nTxRow, nTxCol);

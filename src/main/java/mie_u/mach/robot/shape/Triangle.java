@@ -36,13 +36,13 @@ public class Triangle extends GLShape {
 	
 	/** empty constructor for parcelable */
 	public Triangle () {
-		colorMode = 1;
+		colorMode = GLSHAPE_COLOR_VERTEX;
 		name = "Triangle";
 		init ();
 	}
 	public Triangle (float sc) { /** @see Triangle.makeShape */
 		super ();
-		colorMode = 1;
+		colorMode = GLSHAPE_COLOR_VERTEX;
 		name = "Triangle";
 		init ();
 		makeShape (sc);

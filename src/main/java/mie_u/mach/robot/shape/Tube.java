@@ -9,7 +9,7 @@ public class Tube extends GLShape{
     // コンストラクタ
     public Tube(){
         super();
-        colorMode = 1;
+        colorMode = GLSHAPE_COLOR_VERTEX;
         mode = GLES30.GL_TRIANGLE_STRIP;
         name = "Tube";
         init();

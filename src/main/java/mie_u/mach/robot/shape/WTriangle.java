@@ -9,14 +9,14 @@ public class WTriangle extends Triangle{
 
     public WTriangle(){
         super();
-        colorMode = 1;
+        colorMode = GLSHAPE_COLOR_VERTEX;
         name = "Two triangles";
         init();
     }
 
     public WTriangle(float side_len, float width, boolean isCol){
         super();
-        colorMode = 1;
+        colorMode = GLSHAPE_COLOR_VERTEX;
         name = "Two triangles";
         init();
         makeShape(side_len, width, isCol ? 1 : 0);
