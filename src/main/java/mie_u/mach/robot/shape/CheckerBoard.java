@@ -39,7 +39,7 @@ public class CheckerBoard extends Rectangle {
 		makeShape (-len / 2, -len / 2, len / 2, len / 2);
 	}
 
-	public void draw (GLShader shader, float [] viewMat, float [] _mvMatrix, boolean is_color, boolean is_useTan) {
+	public void draw (GLShader shader, float [] projMatrix, float [] mvMatrix, boolean isColor, boolean isUseTan) {
 		// Snapshot of this.viewMat, restored after the loop so the caller sees it unchanged.
 		float [] mat = new float [16]; // save current matrix
 		System.arraycopy (this.viewMat, 0, mat, 0, this.viewMat.length);
@@ -48,12 +48,12 @@ public class CheckerBoard extends Rectangle {
 		// x = -2, 0, 2.
 		float ofsx = len * (nw - 1) / 2;
 		float ofsy = len * (nh - 1) / 2;
-		if (is_color & !isPattern) {
+		if (isColor & !isPattern) {
 			setShapeColor4fv (white, 0);
 		}
 		for (int j = 0; j < nh; j++) {
 			for (int i = 0; i < nw; i++) {
-				if (is_color & isPattern) {
+				if (isColor & isPattern) {
 					// Adjacent tiles differ in parity of i + j, so neighbours always alternate;
 					// tile (0,0) is black.
 					setShapeColor4fv (((i + j) % 2 != 0) ? white : black, 0);
@@ -62,7 +62,7 @@ public class CheckerBoard extends Rectangle {
 				// tiles.
 				System.arraycopy (mat, 0, this.viewMat, 0, this.viewMat.length);
 				Matrix.translateM (this.viewMat, 0, len * i - ofsx, len * j - ofsy, 0);
-				super.draw (shader, viewMat, _mvMatrix, is_color, is_useTan);
+				super.draw (shader, projMatrix, mvMatrix, isColor, isUseTan);
 			}
 		}
 
