@@ -139,7 +139,6 @@ public class GLShader {
 		int shader = GLES20.glCreateShader(shadertype);
 		if (shader == 0) {
 			Log.e(TAG,"Can not create shader");
-			shader = 0;
 		}
 		else{
 			InputStream is = null;

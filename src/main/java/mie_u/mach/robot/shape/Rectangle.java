@@ -23,8 +23,6 @@ public class Rectangle extends GLShape {
 		0, 1, 2, 1, 3, 2
 	};
 
-	private static final float one = 1f, edge = 1f;
-	
 	public Rectangle () { /** empty constructor for parcelable */
 		colorMode = GLSHAPE_COLOR_VERTEX;
 		name = "Rectangle";

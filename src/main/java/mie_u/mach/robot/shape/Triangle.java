@@ -32,8 +32,6 @@ public class Triangle extends GLShape {
 		0, 1, 2
 	};
 
-	private static final float one = 1f, rad = 1f;
-	
 	/** empty constructor for parcelable */
 	public Triangle () {
 		colorMode = GLSHAPE_COLOR_VERTEX;
