@@ -51,7 +51,7 @@ public class Sphere extends GLShape {
 		indices = new short [numid];
 
 		float [] rgba = new float [4];
-		// vertices, normals, colors, tangents, texturess
+		// vertices, normals, colors, tangents, textures
 		for (int i = 0, m = 0, n = 0, nt = 0; i <= vN; i++) {
 			// Latitude runs from -pi/2 (i 0) to +pi/2 (i vN), so row 0 is at y = -rad.
 			double vv = Math.PI / (vN) * i - Math.PI / 2;

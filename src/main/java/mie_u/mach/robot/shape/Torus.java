@@ -54,7 +54,7 @@ public class Torus extends GLShape {
 		indices = new short [numid];
 
 		float [] rgba = new float [4];
-		// vertices, normals, colors, tangents, texturess
+		// vertices, normals, colors, tangents, textures
 		for (int i = 0, m = 0, n = 0, nt = 0; i <= cn; i++) {
 			// Starting at pi puts ring i 0 on the inner side of the tube, nearest the axis.
 			double vv = Math.PI * 2 / (cn) * i + Math.PI;
