@@ -26,7 +26,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowGLES20;
 import org.robolectric.shadows.ShadowSystemClock;
 
-/** Job 2, rendering, and the rules of the renderer that the jobs rest on. */
+/** Rendering, and the rules of the renderer that the rest of the app relies on. */
 @RunWith(RobolectricTestRunner.class)
 public class GLRendererTest {
     private static final float EPS = 1e-4f;

@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-/** The app's jobs, driven through MainActivity as Robolectric starts it. */
+/** What the app does, driven through MainActivity as Robolectric starts it. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     private static final float EPS = 1e-4f;
@@ -118,7 +118,7 @@ public class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    // Job 1: the README's start command runs this test alone.
+    // The README's start command runs this test alone.
     @Test
     public void start() throws Exception {
         Menu menu = menu();
@@ -140,7 +140,7 @@ public class MainActivityTest {
         assertTrue(player().isLooping());
     }
 
-    // Job 3: each button gives the bar its parameter, and dragging writes the mapped value.
+    // Each button gives the bar its parameter, and dragging writes the mapped value.
     @Test
     public void editLightParameter() {
         int[] buttons = {R.id.button_alignment, R.id.button_cutoff, R.id.button_decay,
@@ -163,7 +163,6 @@ public class MainActivityTest {
         assertEquals(seekBar.getMax() / 2, seekBar.getProgress());
     }
 
-    // Job 4
     @Test
     public void newResetsTheRenderer() throws Exception {
         float[] initialView = viewMatrix();
@@ -192,7 +191,6 @@ public class MainActivityTest {
         return ((GLShape) field.get(renderer)).viewMat.clone();
     }
 
-    // Job 5
     @Test
     public void objectDialogShowsTheChosenShape() {
         int n = renderer.shapeList.size();
@@ -219,7 +217,6 @@ public class MainActivityTest {
         assertTrue(renderer.shapeList.get(0).isVisible);
     }
 
-    // Job 6
     @Test
     public void viewDialogSetsTheView() throws Exception {
         float[] initial = viewMatrix();
@@ -239,7 +236,6 @@ public class MainActivityTest {
         }
     }
 
-    // Job 7
     @Test
     public void optionDialogAppliesItsValues() throws Exception {
         select(R.id.action_option);
@@ -277,7 +273,6 @@ public class MainActivityTest {
         assertEquals(1, renderer.getLightAlignment(), EPS);
     }
 
-    // Job 8
     @Test
     public void bgmChoiceIsKept() throws Exception {
         MenuItem bgm = menu().findItem(R.id.action_bgm);
@@ -297,7 +292,6 @@ public class MainActivityTest {
         assertTrue(player().isPlaying());
     }
 
-    // Job 9
     @Test
     public void aboutNamesTheApp() {
         select(R.id.action_about);
@@ -332,7 +326,6 @@ public class MainActivityTest {
         e.recycle();
     }
 
-    // Job 10
     @Test
     public void touchTurnsAndMovesTheScene() throws Exception {
         float[] initial = viewMatrix();
@@ -392,7 +385,6 @@ public class MainActivityTest {
         assertArrayEquals(turned, viewMatrix(), EPS);
     }
 
-    // Job 11
     @Test
     public void stateSurvivesRotationAndPause() throws Exception {
         click(R.id.button_decay);
